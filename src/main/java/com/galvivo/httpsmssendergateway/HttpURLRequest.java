@@ -1,0 +1,50 @@
+package com.galvivo.httpsmssendergateway;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class HttpURLRequest {
+    public static String getData(String statURL, String postData) {
+
+        URL url = null;
+        StringBuilder builder = null;
+        BufferedReader reader = null;
+        String line, mydata = null;
+        try {
+            url = new URL(statURL);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr.write(postData);
+            wr.flush();
+
+            builder = new StringBuilder();
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+            while ((line = reader.readLine()) != null)
+                builder.append(line + "\n");
+
+            mydata = builder.toString();
+        } catch (MalformedURLException e) {
+
+            e.printStackTrace();
+        } catch (IOException e) {
+
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return mydata;
+    }
+}

@@ -1,0 +1,80 @@
+package com.galvivo.httpsmssendergateway;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class SignupActivity extends AppCompatActivity {
+
+    EditText name,username,password,phone,email;
+    Button regstation;
+    ProgressDialog pdialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_signup);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
+        name = (EditText) findViewById(R.id.usernameSignin);
+        username = (EditText) findViewById(R.id.passwordSignin);
+        password = (EditText) findViewById(R.id.password);
+        phone = (EditText) findViewById(R.id.number);
+        email = (EditText) findViewById(R.id.email);
+
+        regstation = (Button) findViewById(R.id.signupbt);
+
+        regstation.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String Name = name.getText().toString();
+                String Username = username.getText().toString();
+                String Password = password.getText().toString();
+                String Phone = phone.getText().toString();
+                String Email = email.getText().toString();
+                new SignUp().execute(Name, Username, Password, Phone, Email);
+            }
+        });
+    }
+
+    public class SignUp extends AsyncTask<String,String,String>
+    {
+        //name	username	password	number	email
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            pdialog=ProgressDialog.show(SignupActivity.this,"Account Create","Please Wait...");
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            HttpURLRequest h = new HttpURLRequest();
+            String postdata;
+            try {
+                postdata = "name=" + URLEncoder.encode(params[0], "UTF-8") + "&usrname=" + URLEncoder.encode(params[1], "UTF-8") + "&password=" + URLEncoder.encode(params[2], "UTF-8") + "&number=" + URLEncoder.encode(params[3], "UTF-8") + "&email=" + URLEncoder.encode(params[4], "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new RuntimeException(e);
+            }
+            String mydata = h.getData("https://gateway.example/signup.php", postdata);
+            return mydata;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            pdialog.dismiss();
+            Toast.makeText(getApplicationContext(),s,Toast.LENGTH_LONG).show();
+
+        }
+    }
+}
