@@ -1,7 +1,7 @@
 package com.galvivo.httpsmssendergateway;
 
 public class GlobalData {
-    public static String URL = "";
+    public static String URL = "https://gateway.example/";
     public static String USERNAME = "";
     public static String PASSWORD = "";
     public static String USERID = "";

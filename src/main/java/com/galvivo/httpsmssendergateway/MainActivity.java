@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
-                String mydata = h.getData("https://gateway.example/login_info.php",postdata);
+                String mydata = h.getData(GlobalData.URL+"login_info.php",postdata);
                 return mydata;
         }
 

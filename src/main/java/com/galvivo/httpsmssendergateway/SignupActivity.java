@@ -65,7 +65,7 @@ public class SignupActivity extends AppCompatActivity {
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
-            String mydata = h.getData("https://gateway.example/signup.php", postdata);
+            String mydata = h.getData(GlobalData.URL + "signup.php", postdata);
             return mydata;
         }
 
