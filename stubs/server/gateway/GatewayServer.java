@@ -1,14 +1,6 @@
 /*
- * A stand-in for the gateway's web server (its PHP pages), which can't be had here.
- * It speaks only the pages the app calls, keeps its state in memory and binds 127.0.0.1:
- *   java stubs/server/gateway/GatewayServer.java [PORT]
- * Pages (form-encoded posts, or a query string; answers are JSON unless said):
- *   signup.php      name, usrname, password, number, email: makes an account (plain text answer)
- *   login_info.php  user, pass, sID: the account's fields, or code "0" with "mess"
- *   driver_imei.php userID, imeiID, sId: records the phone
- *   get_sms.php     userID: hands out each queued message once (the poll file, phpFileLocation)
- *   sms_status.php  smsid, statusCode, userID: records and prints a message's status
- *   api.php         user, pass, number (comma-separated), mess: queues one message per number
+ * A stand-in for the gateway's web server (its PHP pages), which can't be had here: only the pages the app
+ * calls, state in memory, on 127.0.0.1 under /gateway/. Alone: java stubs/server/gateway/GatewayServer.java [PORT]
  */
 package gateway;
 
@@ -30,17 +22,18 @@ import java.util.Map;
 import java.util.Queue;
 
 public class GatewayServer {
-    /** Under a path of its own, since the app posts to Website + "/page" and a URI that starts "//" has no path. */
+    /** A path of its own: the app posts to Website + "/page", and a request for "//page" has no path. */
     public static final String BASE = "/gateway/";
     public static final String POLL_FILE = "get_sms.php";
     public static final String DEMO_TEXT = " - sent by HTTP SMS Gateway";
 
     private final HttpServer http;
     private final Map<String, Map<String, String>> accounts = new HashMap<>();
-    private final Map<String, Queue<Map<String, String>>> queues = new HashMap<>();
-    /** The phone's device id, by userID, as driver_imei.php recorded it. */
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, Queue<String[]>> queues = new HashMap<>();
+    /** The phone's device id by userID, from driver_imei.php. */
     public final Map<String, String> devices = new HashMap<>();
-    /** "smsid:statusCode" lines, in the order sms_status.php got them. */
+    /** "smsid:statusCode", in the order sms_status.php got them. */
     public final List<String> statuses = new ArrayList<>();
     private int lastSmsId;
 
@@ -63,9 +56,8 @@ public class GatewayServer {
         Map<String, String> form = new HashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), form);
         parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
-        String page = exchange.getRequestURI().getPath().substring(BASE.length()).replaceAll("^/+", "");
         String answer;
-        switch (page) {
+        switch (exchange.getRequestURI().getPath().substring(BASE.length()).replaceAll("^/+", "")) {
             case "signup.php": answer = signup(form); break;
             case "login_info.php": answer = login(form); break;
             case "driver_imei.php":
@@ -79,13 +71,10 @@ public class GatewayServer {
                 answer = json("code", "1");
                 break;
             case "api.php": answer = api(form); break;
-            default:
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
+            default: answer = null;
         }
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
+        byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -97,24 +86,28 @@ public class GatewayServer {
             return "Username " + username + " is taken or empty";
         }
         Map<String, String> account = new LinkedHashMap<>();
+        account.put("code", "1");
+        account.put("mess", "Welcome");
         account.put("UserID", String.valueOf(accounts.size() + 1));
         account.put("CompanyName", form.get("name"));
         account.put("Category", "SMS");
         account.put("UserLogo", "");
-        account.put("Usernote", "Welcome " + form.get("name") + ", your phone is " + form.get("number"));
+        account.put("Usernote", "Welcome " + form.get("name") + ", phone " + form.get("number"));
         account.put("ServicesID", "2");
         account.put("appsV", "1");
         account.put("DemoText", DEMO_TEXT);
         account.put("ExpiryDate", LocalDate.now().plusDays(30).toString());
-        account.put("password", form.get("password"));
-        account.put("email", form.get("email"));
+        account.put("Website", url());
+        account.put("UsePHP", "1");
+        account.put("phpFileLocation", POLL_FILE);
         accounts.put(username, account);
+        passwords.put(username, form.get("password"));
         return "Account " + username + " created";
     }
 
     private Map<String, String> account(Map<String, String> form) {
-        Map<String, String> account = accounts.get(form.get("user"));
-        return account != null && account.get("password").equals(form.get("pass")) ? account : null;
+        String user = form.get("user");
+        return accounts.containsKey(user) && passwords.get(user).equals(form.get("pass")) ? accounts.get(user) : null;
     }
 
     private String login(Map<String, String> form) {
@@ -122,12 +115,8 @@ public class GatewayServer {
         if (account == null) {
             return json("code", "0", "mess", "Wrong username or password");
         }
-        List<String> fields = new ArrayList<>(List.of("code", "1", "mess", "Welcome"));
-        for (String key : List.of("UserID", "CompanyName", "Category", "UserLogo", "Usernote", "ServicesID", "appsV", "DemoText", "ExpiryDate")) {
-            fields.add(key);
-            fields.add(account.get(key));
-        }
-        fields.addAll(List.of("Website", url(), "UsePHP", "1", "phpFileLocation", POLL_FILE));
+        List<String> fields = new ArrayList<>();
+        account.forEach((key, value) -> { fields.add(key); fields.add(value); });
         return json(fields.toArray(new String[0]));
     }
 
@@ -138,30 +127,22 @@ public class GatewayServer {
         }
         String[] numbers = form.getOrDefault("number", "").split(",");
         for (String number : numbers) {
-            Map<String, String> sms = new HashMap<>();
-            sms.put("number", number.trim());
-            sms.put("msg", form.getOrDefault("mess", ""));
-            sms.put("smsid", String.valueOf(++lastSmsId));
-            queues.computeIfAbsent(account.get("UserID"), k -> new ArrayDeque<>()).add(sms);
+            queues.computeIfAbsent(account.get("UserID"), k -> new ArrayDeque<>())
+                    .add(new String[] {number.trim(), form.getOrDefault("mess", ""), String.valueOf(++lastSmsId)});
         }
         return json("code", "1", "mess", numbers.length + " message(s) queued");
     }
 
     private String poll(String userID) {
-        Queue<Map<String, String>> queue = queues.get(userID);
-        Map<String, String> sms = queue == null ? null : queue.poll();
+        String[] sms = queues.containsKey(userID) ? queues.get(userID).poll() : null;
         if (sms == null) {
             return json("code", "0");
         }
-        return json("code", "1", "mesg", "SMS " + sms.get("smsid") + " to " + sms.get("number"),
-                "number", sms.get("number"), "msg", sms.get("msg"), "smsid", sms.get("smsid"));
+        return json("code", "1", "mesg", "SMS " + sms[2] + " to " + sms[0], "number", sms[0], "msg", sms[1], "smsid", sms[2]);
     }
 
     private static void parse(String encoded, Map<String, String> into) {
-        if (encoded == null || encoded.isEmpty()) {
-            return;
-        }
-        for (String pair : encoded.trim().split("&")) {
+        for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.trim().split("&")) {
             String[] kv = pair.split("=", 2);
             into.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
@@ -173,13 +154,12 @@ public class GatewayServer {
         for (int i = 0; i < keysAndValues.length; i++) {
             String s = keysAndValues[i] == null ? "" : keysAndValues[i];
             out.append(i == 0 ? "" : i % 2 == 1 ? ":" : ",").append('"')
-                    .append(s.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+                    .append(s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append('"');
         }
         return out.append("}").toString();
     }
 
     public static void main(String[] args) throws IOException {
-        GatewayServer server = new GatewayServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("gateway stand-in at " + server.url());
+        System.out.println("gateway stand-in at " + new GatewayServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080).url());
     }
 }
