@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ public class ServerTest extends AppTest {
         server.findViewById(R.id.startServer).performClick();
         String api = gateway.url() + "api.php?user=ann&pass=xxxxxx&number=8801xxxxxxxxx,8801xxxxxxxxx&mess=Text Message";
         assertEquals(api, text(server, R.id.urlview));
+        assertEquals("Start Server", lastLogLine(server));
         SharedPreferences prefs = server.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         assertEquals(gateway.url() + "get_sms.php", prefs.getString("MAINURL", null));
         assertEquals(service.class.getName(), shadowOf(server).getNextStartedService().getComponent().getClassName());
@@ -54,6 +57,7 @@ public class ServerTest extends AppTest {
 
         server.findViewById(R.id.stopServer).performClick();
         assertEquals(service.class.getName(), shadowOf(server).getNextStoppedService().getComponent().getClassName());
+        assertEquals("Stop Server", lastLogLine(server));
         assertEquals(View.VISIBLE, server.findViewById(R.id.startServer).getVisibility());
         assertEquals(View.GONE, server.findViewById(R.id.stopServer).getVisibility());
     }
@@ -103,6 +107,11 @@ public class ServerTest extends AppTest {
         queue("8801733333333", "Late");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull("a stopped service polls no more", sms.getLastSentTextMessageParams());
+    }
+
+    static String lastLogLine(Server server) {
+        LinearLayout log = server.findViewById(R.id.showlayout);
+        return ((TextView) log.getChildAt(log.getChildCount() - 1)).getText().toString();
     }
 
     void queue(String numbers, String message) {
