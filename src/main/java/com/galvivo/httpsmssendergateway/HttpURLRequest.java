@@ -12,16 +12,18 @@ public class HttpURLRequest {
     public static String getData(String statURL, String postData) {
 
         URL url = null;
+        HttpURLConnection conn = null;
         StringBuilder builder = null;
         BufferedReader reader = null;
         String line, mydata = null;
         try {
             url = new URL(statURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(postData);
             wr.flush();
+            wr.close();
 
             builder = new StringBuilder();
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -43,6 +45,9 @@ public class HttpURLRequest {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return mydata;

@@ -112,6 +112,10 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             dialog.dismiss();
+            if (s == null) {
+                Toast.makeText(getApplicationContext(), R.string.server_unreachable, Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
              JSONObject parentObject = new JSONObject(s);
             String responseCode = parentObject.getString("code");
@@ -144,6 +148,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.server_reply_unreadable, Toast.LENGTH_LONG).show();
             }
 
         }

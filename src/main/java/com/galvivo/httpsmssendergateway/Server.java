@@ -181,18 +181,20 @@ public class Server extends Activity {
             super.onPostExecute(s);
 
 
-            try {
-                JSONObject sparentObject = new JSONObject(s);
-                String scode = sparentObject.getString("code");
-                if (scode.equalsIgnoreCase("0")) {
+            if (s != null) {
+                try {
+                    JSONObject sparentObject = new JSONObject(s);
+                    String scode = sparentObject.getString("code");
+                    if (scode.equalsIgnoreCase("0")) {
 
-                } else {
-                    showlayout.addView(createNewTextView(sparentObject.getString("mesg").toString()));
-                    showlayout.addView(createNewTextView(sparentObject.getString("number").toString()));
-                    sendSMS(sparentObject.getString("number").toString(),sparentObject.getString("msg").toString(),sparentObject.getString("smsid").toString());
+                    } else {
+                        showlayout.addView(createNewTextView(sparentObject.getString("mesg").toString()));
+                        showlayout.addView(createNewTextView(sparentObject.getString("number").toString()));
+                        sendSMS(sparentObject.getString("number").toString(),sparentObject.getString("msg").toString(),sparentObject.getString("smsid").toString());
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
             ScrollView scroll = (ScrollView) findViewById(R.id.scrollView);
             scroll.scrollTo(0, scroll.getBottom());

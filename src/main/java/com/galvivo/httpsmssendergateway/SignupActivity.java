@@ -73,7 +73,7 @@ public class SignupActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             pdialog.dismiss();
-            Toast.makeText(getApplicationContext(),s,Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(),s != null ? s : getString(R.string.server_unreachable),Toast.LENGTH_LONG).show();
 
         }
     }

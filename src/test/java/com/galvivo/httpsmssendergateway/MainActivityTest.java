@@ -41,6 +41,10 @@ public class MainActivityTest extends AppTest {
 
         assertNull(login("ann", "wrong"));
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
+
+        gateway.stop();
+        assertNull(login("ann", "secret"));
+        assertEquals(app.getString(R.string.server_unreachable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
