@@ -31,7 +31,7 @@ public class Server extends Activity {
     LinearLayout showlayout;
     Button Start,back;
     Button stop;
-    Boolean WorkingStartu = false;
+    Boolean working = false;
     public static final String MyPREFERENCES = "MyPrefs" ;
     SharedPreferences sharedpreferences;
     String UID = GlobalData.USERID;
@@ -103,7 +103,7 @@ public class Server extends Activity {
         Start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WorkingStartu = true;
+                working = true;
                 showlayout.addView(createNewTextView("Start Server"));
                 ViewURL.setText(GlobalData.WEBSITE+"api.php?user="+GlobalData.USERNAME+"&pass=xxxxxx&number=8801xxxxxxxxx,8801xxxxxxxxx&mess=Text Message");
 
@@ -128,7 +128,7 @@ public class Server extends Activity {
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WorkingStartu = false;
+                working = false;
 
                 Intent ix = new Intent(Server.this,service.class);
                 stopService(ix);
@@ -201,7 +201,7 @@ public class Server extends Activity {
             try {
                 Thread.sleep(2000);
 
-                if(WorkingStartu)
+                if(working)
                 {
                     new GetSMS().execute(UID);
                 }

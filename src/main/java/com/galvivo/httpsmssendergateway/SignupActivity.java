@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 public class SignupActivity extends AppCompatActivity {
 
     EditText name,username,password,phone,email;
-    Button regstation;
+    Button registration;
     ProgressDialog pdialog;
 
     @Override
@@ -31,9 +31,9 @@ public class SignupActivity extends AppCompatActivity {
         phone = (EditText) findViewById(R.id.number);
         email = (EditText) findViewById(R.id.email);
 
-        regstation = (Button) findViewById(R.id.signupbt);
+        registration = (Button) findViewById(R.id.signupbt);
 
-        regstation.setOnClickListener(new View.OnClickListener() {
+        registration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String Name = name.getText().toString();

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class service extends Service {
-    Boolean WorkingStartu = false;
+    Boolean working = false;
     String UID, MAINURL, DEMOTEXT, USERID, WEBSITE;
     Handler handler = new Handler();
     Runnable poll = new Runnable() {
@@ -40,8 +40,8 @@ public class service extends Service {
         DEMOTEXT = preferences.getString("DEMOTEXT", "");
         USERID = preferences.getString("USERID", "");
         WEBSITE = preferences.getString("WEBSITE", "");
-        if (!WorkingStartu) {
-            WorkingStartu = true;
+        if (!working) {
+            working = true;
             handler.post(poll);
         }
         return START_STICKY;
@@ -49,7 +49,7 @@ public class service extends Service {
 
     @Override
     public void onDestroy() {
-        WorkingStartu = false;
+        working = false;
         handler.removeCallbacks(poll);
         super.onDestroy();
     }
@@ -65,7 +65,7 @@ public class service extends Service {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (!WorkingStartu) {
+            if (!working) {
                 return;
             }
             // s is null while the server can't be reached: poll again later.
