@@ -31,10 +31,10 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
         Pushbots.sharedInstance().init(this);
-        signup = (Button) findViewById(R.id.signuplink);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        login = (Button) findViewById(R.id.login);
+        signup = findViewById(R.id.signuplink);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        login = findViewById(R.id.login);
 
         signup.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,18 +45,18 @@ public class Server extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server);
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-        showlayout = (LinearLayout) findViewById(R.id.showlayout);
-        Start = (Button) findViewById(R.id.startServer);
-        copyurl = (Button) findViewById(R.id.startServer2);
-        stop = (Button) findViewById(R.id.stopServer);
-        ViewURL = (EditText) findViewById(R.id.urlview);
-        Note = (TextView) findViewById(R.id.notetext);
+        showlayout = findViewById(R.id.showlayout);
+        Start = findViewById(R.id.startServer);
+        copyurl = findViewById(R.id.startServer2);
+        stop = findViewById(R.id.stopServer);
+        ViewURL = findViewById(R.id.urlview);
+        Note = findViewById(R.id.notetext);
         Note.setText(GlobalData.USERNOTE);
         Note.setSelected(true);
-        validity = (TextView) findViewById(R.id.validity);
+        validity = findViewById(R.id.validity);
         validity.setText(GlobalData.EXPIRYDATE);
-        logout = (Button) findViewById(R.id.account_logout);
-        back = (Button) findViewById(R.id.backtohome);
+        logout = findViewById(R.id.account_logout);
+        back = findViewById(R.id.backtohome);
 
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class Server extends Activity {
                     e.printStackTrace();
                 }
             }
-            ScrollView scroll = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scroll = findViewById(R.id.scrollView);
             scroll.scrollTo(0, scroll.getBottom());
             try {
                 Thread.sleep(2000);

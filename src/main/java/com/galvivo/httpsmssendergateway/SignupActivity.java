@@ -25,13 +25,13 @@ public class SignupActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
-        name = (EditText) findViewById(R.id.usernameSignin);
-        username = (EditText) findViewById(R.id.passwordSignin);
-        password = (EditText) findViewById(R.id.password);
-        phone = (EditText) findViewById(R.id.number);
-        email = (EditText) findViewById(R.id.email);
+        name = findViewById(R.id.usernameSignin);
+        username = findViewById(R.id.passwordSignin);
+        password = findViewById(R.id.password);
+        phone = findViewById(R.id.number);
+        email = findViewById(R.id.email);
 
-        registration = (Button) findViewById(R.id.signupbt);
+        registration = findViewById(R.id.signupbt);
 
         registration.setOnClickListener(new View.OnClickListener() {
             @Override
