@@ -97,14 +97,13 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-                HttpURLRequest h = new HttpURLRequest();
                 String postdata;
                 try {
-                    postdata = "user="+URLEncoder.encode(params[0],"UTF-8")+"&pass="+URLEncoder.encode(params[1],"UTF-8")+"&sID="+"2";
+                    postdata = "user="+URLEncoder.encode(params[0],"UTF-8")+"&pass="+URLEncoder.encode(params[1],"UTF-8")+"&sID=2";
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
-                String mydata = h.getData(GlobalData.URL+"login_info.php",postdata);
+                String mydata = HttpURLRequest.getData(GlobalData.URL+"login_info.php",postdata);
                 return mydata;
         }
 

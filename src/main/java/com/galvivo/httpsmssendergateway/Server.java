@@ -87,7 +87,7 @@ public class Server extends Activity {
             stop.setVisibility(View.VISIBLE);
             showlayout.addView(createNewTextView("Start Server"));
 
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences(MyPREFERENCES, 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
             String USERNAMET = preferences.getString("USERNAME", "");
             String WEBSITET = preferences.getString("WEBSITE", "");
             String USERNOTET = preferences.getString("NOTE", "");
@@ -168,9 +168,8 @@ public class Server extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            HttpURLRequest s = new HttpURLRequest();
             String postdata= "userID="+params[0];
-            String request = s.getData(MAINURL.toString(),postdata);
+            String request = HttpURLRequest.getData(MAINURL,postdata);
             return request;
 
 
@@ -217,10 +216,8 @@ public class Server extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            HttpURLRequest s = new HttpURLRequest();
-            String userID="userID="+params[0]+"&imeiID="+params[1]+"&sId=2";
-            String postdata=userID;
-            String request = s.getData(GlobalData.WEBSITE+"/driver_imei.php",postdata);
+            String postdata="userID="+params[0]+"&imeiID="+params[1]+"&sId=2";
+            String request = HttpURLRequest.getData(GlobalData.WEBSITE+"/driver_imei.php",postdata);
             return request;
         }
 
@@ -236,10 +233,8 @@ public class Server extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            HttpURLRequest s = new HttpURLRequest();
-            String userID="smsid="+params[0]+"&statusCode="+params[1]+"&userID="+GlobalData.USERID;
-            String postdata=userID;
-            String request = s.getData(GlobalData.WEBSITE+"/sms_status.php",postdata);
+            String postdata="smsid="+params[0]+"&statusCode="+params[1]+"&userID="+GlobalData.USERID;
+            String request = HttpURLRequest.getData(GlobalData.WEBSITE+"/sms_status.php",postdata);
             return request;
         }
 

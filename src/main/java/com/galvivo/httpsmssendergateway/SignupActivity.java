@@ -58,14 +58,13 @@ public class SignupActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            HttpURLRequest h = new HttpURLRequest();
             String postdata;
             try {
                 postdata = "name=" + URLEncoder.encode(params[0], "UTF-8") + "&usrname=" + URLEncoder.encode(params[1], "UTF-8") + "&password=" + URLEncoder.encode(params[2], "UTF-8") + "&number=" + URLEncoder.encode(params[3], "UTF-8") + "&email=" + URLEncoder.encode(params[4], "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
-            String mydata = h.getData(GlobalData.URL + "signup.php", postdata);
+            String mydata = HttpURLRequest.getData(GlobalData.URL + "signup.php", postdata);
             return mydata;
         }
 
